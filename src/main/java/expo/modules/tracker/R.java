@@ -1,0 +1,5 @@
+package expo.modules.tracker;
+
+public final class R {
+  private R() {}
+}
