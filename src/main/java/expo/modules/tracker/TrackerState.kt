@@ -31,9 +31,9 @@ object TrackerState {
   private val listeners = CopyOnWriteArrayList<(Status) -> Unit>()
 
   // synchronized so concurrent updates can't lose each other's changes; listeners are notified afterwards.
-  fun update(change: Status.() -> Status) {
+  fun update(change: (Status) -> Status) {
     synchronized(this) {
-      status = status.change()
+      status = change(status)
     }
     // Listeners run outside the lock and re-read status, so they may see a later update than this
     // one.

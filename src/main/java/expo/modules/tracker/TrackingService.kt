@@ -117,7 +117,7 @@ class TrackingService : Service(), SensorEventListener {
    * No fixes and no uploads while armed.
    */
   private fun startArmed() {
-    TrackerState.update { it.copy(phase = "armed", queued = queue.count(), reason = null) }
+    TrackerState.update { it.copy(mode = "armed", queued = queue.count(), stopReason = null) }
     registerNetworkCallback()
     schedule(::armTick, 0)
   }
@@ -162,7 +162,7 @@ class TrackingService : Service(), SensorEventListener {
     location = LocationSource(this) { fix -> handler.post { onFix(fix) } }
       .also { it.start(worker.looper) }
     TrackerState.update {
-      it.copy(phase = "tracking", queued = queue.count(), reason = null, distanceM = stats.distanceM)
+      it.copy(mode = "tracking", queued = queue.count(), stopReason = null, distanceM = stats.distanceM)
     }
     registerNetworkCallback()
     val (pct, charging) = battery()
@@ -175,9 +175,9 @@ class TrackingService : Service(), SensorEventListener {
     if (draining) return
     if (System.currentTimeMillis() > cfg.autoCloseAtMs) return finish("auto_close")
     val ping = Ping(
-      latitude = fix.latitude,
-      longitude = fix.longitude,
-      accuracyM = fix.accuracy,
+      lat = fix.latitude,
+      lng = fix.longitude,
+      accuracyM = fix.accuracy.toDouble(),
       recordedAtMs = fix.time,
       altitudeM = if (fix.hasAltitude()) fix.altitude else null,
       pressureHpa = pressureHpa,
@@ -189,8 +189,8 @@ class TrackingService : Service(), SensorEventListener {
     TrackerState.update {
       it.copy(
         queued = queue.count(),
-        lastFixAtMs = fix.time,
-        accuracyM = ping.accuracyM,
+        lastFixAt = fix.time,
+        lastAccuracyM = ping.accuracyM,
         distanceM = stats.distanceM,
         paceSecPerKm = stats.paceSecPerKm(System.currentTimeMillis()),
       )
@@ -214,13 +214,13 @@ class TrackingService : Service(), SensorEventListener {
         if (outcome == UploadOutcome.Empty && draining) return finish("race_over")
         failures = 0
         if (outcome is UploadOutcome.Sent) {
-          TrackerState.update { it.copy(lastUploadAtMs = System.currentTimeMillis()) }
+          TrackerState.update { it.copy(lastUploadAt = System.currentTimeMillis()) }
         }
         cadenceMs = UploadPolicy.cadenceMs(pct, charging)
       }
       is UploadOutcome.Drain -> {
         failures = 0
-        TrackerState.update { it.copy(lastUploadAtMs = System.currentTimeMillis()) }
+        TrackerState.update { it.copy(lastUploadAt = System.currentTimeMillis()) }
         // Only the first Drain stops GPS. Later Drain outcomes just keep uploading.
         if (!draining) {
           draining = true
@@ -304,7 +304,7 @@ class TrackingService : Service(), SensorEventListener {
     uploader = null
     draining = false
     stats = RaceStats()
-    TrackerState.update { it.copy(phase = "idle", queued = queue.count(), reason = reason) }
+    TrackerState.update { it.copy(mode = "idle", queued = queue.count(), stopReason = reason) }
     ServiceCompat.stopForeground(this, ServiceCompat.STOP_FOREGROUND_REMOVE)
     stopSelf()
   }
