@@ -23,11 +23,9 @@ class ModuleHost(
     module.appContext.onEvent = onEvent
   }
 
-  val name: String get() = definition.name
-
   /** Calls a function by name with JS-like arguments; its CodedException is thrown as is. */
   fun call(function: String, vararg args: Any?): Any? {
-    val body = definition.functions[function] ?: error("no function $function in $name")
+    val body = definition.functions[function] ?: error("no function $function in ${definition.name}")
     return body(args.toList())
   }
 

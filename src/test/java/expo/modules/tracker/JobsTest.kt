@@ -207,7 +207,10 @@ class JobsTest {
     val work = androidx.work.WorkManager.getInstance(host.app)
     fun watchdog() = work.getWorkInfosForUniqueWork("mlt-tracker-watchdog").get()
     start()
-    assertEquals(1, watchdog().size)
+    val scheduled = watchdog().map { it.id }
+    Watchdog.schedule(host.app) // kept, not queued twice
+    assertEquals(1, scheduled.size)
+    assertEquals(scheduled, watchdog().map { it.id })
     host.module.call("stopTracking", "stopped")
     host.deliver()
     assertTrue(watchdog().all { it.state.isFinished })
