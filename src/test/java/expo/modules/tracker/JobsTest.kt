@@ -26,8 +26,8 @@ class JobsTest {
   @After fun close() = host.close()
 
   /** [n] fixes 3 s apart, each about 11 m north of the last. */
-  private fun run(n: Int, accuracyM: Float = 5f) = repeat(n) {
-    host.fix(52.0 + fixes++ * 0.0001, 13.0, accuracyM, nextFixAt)
+  private fun runFixes(n: Int) = repeat(n) {
+    host.fix(52.0 + fixes++ * 0.0001, 13.0, 5f, nextFixAt)
     nextFixAt += 3_000
     host.advance(3_000)
   }
@@ -51,7 +51,7 @@ class JobsTest {
     host.advance(15_000)
     assertEquals("tracking", host.status()["mode"])
     assertEquals("tracking", stored()?.mode)
-    run(2)
+    runFixes(2)
     assertEquals(2, backend.pings.size)
   }
 
@@ -71,7 +71,7 @@ class JobsTest {
 
   @Test fun startTrackingUploadsFixesAndKeepsStats() {
     start()
-    run(4)
+    runFixes(4)
     val status = host.status()
     assertEquals("tracking", status["mode"])
     assertEquals(4, backend.pings.size)
@@ -86,7 +86,7 @@ class JobsTest {
   @Test fun finishedRunnerStopsTheSession() {
     start()
     backend.runnerState = "finished"
-    run(2)
+    runFixes(2)
     assertEquals("finished", host.status()["stopReason"])
     assertEquals("idle", stored()?.mode)
     assertNull(host.service)
@@ -111,7 +111,7 @@ class JobsTest {
   @Test fun revokedTokenSignsOutAndForgetsTheConfig() {
     start()
     backend.token = "revoked"
-    run(2)
+    runFixes(2)
     assertEquals("signed_out", host.status()["stopReason"])
     assertNull(stored())
     assertTrue((host.status()["queued"] as Int) > 0)
@@ -120,7 +120,7 @@ class JobsTest {
   @Test fun failedUploadKeepsTheBatchQueued() {
     start()
     backend.close()
-    run(3)
+    runFixes(3)
     assertEquals("tracking", host.status()["mode"])
     assertEquals(3, host.status()["queued"])
   }
@@ -169,7 +169,7 @@ class JobsTest {
   @Test fun leaveClearsEverything() {
     start()
     backend.close()
-    run(2)
+    runFixes(2)
     host.module.call("leave")
     host.deliver()
     assertNull(stored())
@@ -182,24 +182,24 @@ class JobsTest {
   @Test fun onStatusEventsOnlyWhileObserving() {
     host.module.startObserving()
     start()
-    run(1)
+    runFixes(1)
     assertEquals(host.status(), host.events.last())
     host.module.stopObserving()
     val seen = host.events.size
-    run(1)
+    runFixes(1)
     assertEquals(seen, host.events.size)
   }
 
   @Test fun restartedServiceGoesOnFromTheStoredConfig() {
     start()
-    run(3)
+    runFixes(3)
     val distance = host.status()["distanceM"] as Double
     host.kill() // the process dies
     TrackingService.start(host.app) // Android restarts the sticky service
     host.deliver()
     assertEquals("tracking", host.status()["mode"])
     assertEquals(distance, host.status()["distanceM"] as Double, 0.01)
-    run(2)
+    runFixes(2)
     assertEquals(distance + 11.1, host.status()["distanceM"] as Double, 0.1)
   }
 
