@@ -72,6 +72,12 @@ class TrackingService : Service(), SensorEventListener {
     // the first thing we do must be a legal startForeground — which
     // quitBeforeStarting guarantees.
     if (System.currentTimeMillis() > cfg.autoCloseAtMs) {
+      // A running machine ends through finish, like every other session end, so it gets its last
+      // upload and an idle status.
+      if (config != null) {
+        handler.post { finish("auto_close") }
+        return START_NOT_STICKY
+      }
       // Persisting idle means later restarts take the early idle exit instead of re-arming.
       store.setMode("idle")
       Watchdog.cancel(this)
@@ -311,6 +317,7 @@ class TrackingService : Service(), SensorEventListener {
 
   override fun onDestroy() {
     location?.stop()
+    (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(this)
     network?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
     // quitSafely still runs messages that are already due, then stops the looper.
     worker.quitSafely()
