@@ -13,7 +13,7 @@ import android.database.sqlite.SQLiteOpenHelper
 class PingQueue(
     context: Context,
     name: String = "tracker.db",
-    private val cap: Int = 8 * 60 * 60  // 8h at 1 Hz
+    private val cap: Int = UploadPolicy.QUEUE_CAP
 ) : SQLiteOpenHelper(context.applicationContext, name, null, 1), PingStore {
 
     override fun onCreate(db: SQLiteDatabase) {

@@ -208,7 +208,7 @@ class TrackingService : Service(), SensorEventListener {
     var outcome: UploadOutcome = uploader.uploadOnce()
     // Keep sending back to back while a large backlog remains.
     while ((outcome is UploadOutcome.Sent || outcome is UploadOutcome.Drain) &&
-      queue.count() >= 100
+      queue.count() >= UploadPolicy.MAX_BATCH
     ) {
       outcome = uploader.uploadOnce()
     }
