@@ -21,8 +21,7 @@ import java.util.concurrent.TimeUnit
 class Watchdog(context: Context, params: WorkerParameters) : CoroutineWorker(context, params) {
 
   override suspend fun doWork(): Result {
-    val ctx = applicationContext
-    ensureRunning(ctx)
+    ensureRunning(applicationContext)
     // Always reports success.
     return Result.success()
   }
