@@ -37,7 +37,7 @@ class TrackingService : Service(), SensorEventListener {
   private var config: TrackerConfig? = null
   private var uploader: Uploader? = null
   private var location: LocationSource? = null
-  private var network: ConnectivityManager.NetworkCallback? = null
+  private var networkCallback: ConnectivityManager.NetworkCallback? = null
   private var stats = RaceStats()
   private var failures = 0
   private var draining = false
@@ -260,7 +260,7 @@ class TrackingService : Service(), SensorEventListener {
   private fun registerNetworkCallback() {
     // startArmed and then startTracking both call this, and the guard keeps it to one
     // registration.
-    if (network != null) return
+    if (networkCallback != null) return
     val callback = object : ConnectivityManager.NetworkCallback() {
       override fun onAvailable(n: Network) {
         // onAvailable arrives on a ConnectivityManager thread. Posting keeps config, failures and
@@ -282,7 +282,7 @@ class TrackingService : Service(), SensorEventListener {
       }
     }
     getSystemService(ConnectivityManager::class.java).registerDefaultNetworkCallback(callback)
-    network = callback
+    networkCallback = callback
   }
 
   private fun finish(reason: String) {
@@ -298,8 +298,8 @@ class TrackingService : Service(), SensorEventListener {
     location?.stop()
     location = null
     (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(this)
-    network?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
-    network = null
+    networkCallback?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+    networkCallback = null
     // Drops every pending tick and posted fix before the last send, so nothing queued runs after
     // teardown.
     handler.removeCallbacksAndMessages(null)
@@ -318,7 +318,7 @@ class TrackingService : Service(), SensorEventListener {
   override fun onDestroy() {
     location?.stop()
     (getSystemService(SENSOR_SERVICE) as SensorManager).unregisterListener(this)
-    network?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
+    networkCallback?.let { getSystemService(ConnectivityManager::class.java).unregisterNetworkCallback(it) }
     // quitSafely still runs messages that are already due, then stops the looper.
     worker.quitSafely()
     super.onDestroy()
