@@ -41,7 +41,7 @@ class RaceStats(startDistanceM: Double = 0.0) {
         val first = inWindow.first()
         val latest = inWindow.last()
         // A latest fix more than 60s before `now` is stale, so no pace is reported.
-        if (now - latest.first > WINDOW_MS) return null
+        if (now - latest.first > MAX_FIX_AGE_MS) return null
         val dM = latest.second - first.second
         if (dM < 1.0) return null
         // Example: 60 s over 200 m gives 60 / 0.2 = 300 s/km.
@@ -50,7 +50,7 @@ class RaceStats(startDistanceM: Double = 0.0) {
 
     private companion object {
         const val MAX_ACCURACY_M = 30.0
-        const val WINDOW_MS = 60_000L
+        const val MAX_FIX_AGE_MS = 60_000L
         const val LOOKBACK_MS = 90_000L
 
         /** Great-circle distance in meters. */
